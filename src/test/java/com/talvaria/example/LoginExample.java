@@ -98,6 +98,19 @@ public class LoginExample
         return subject;
     }
 
+    /** The Subject's "Roles" group, which JBoss reads the user's roles from. */
+    public static SimpleGroup rolesGroup(Subject subject)
+    {
+        for (SimpleGroup group : subject.getPrincipals(SimpleGroup.class))
+        {
+            if (group.getName().equals("Roles"))
+            {
+                return group;
+            }
+        }
+        return null;
+    }
+
     public static class UserPasswordHandler implements CallbackHandler
     {
         private final String user;
@@ -141,12 +154,9 @@ public class LoginExample
             System.out.println("LdapLoginModule logged in: " + ldapSubject);
 
             List<String> roles = new ArrayList<String>();
-            for (SimpleGroup group : ldapSubject.getPrincipals(SimpleGroup.class))
+            for (Principal role : Collections.list(rolesGroup(ldapSubject).members()))
             {
-                for (Principal role : Collections.list(group.members()))
-                {
-                    roles.add(role.getName());
-                }
+                roles.add(role.getName());
             }
 
             Map<String, String> options = new HashMap<String, String>();

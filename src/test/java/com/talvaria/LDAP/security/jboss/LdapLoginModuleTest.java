@@ -8,7 +8,6 @@ import com.talvaria.base.security.shared.EncryptionUtils;
 import com.talvaria.example.LoginExample;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
-import java.security.Principal;
 import java.util.Collections;
 
 import javax.security.auth.Subject;
@@ -41,14 +40,7 @@ public class LdapLoginModuleTest
     {
         Subject subject = login("bob", EncryptionUtils.getEncryptedPassword("bobPassword", true));
         assertTrue(subject.getPrincipals().contains(new SimplePrincipal("bob")));
-        SimpleGroup roles = null;
-        for (Principal principal : subject.getPrincipals(SimpleGroup.class))
-        {
-            if (principal.getName().equals("Roles"))
-            {
-                roles = (SimpleGroup) principal;
-            }
-        }
+        SimpleGroup roles = LoginExample.rolesGroup(subject);
         assertTrue(roles.isMember(new SimplePrincipal("PlantOpsOperator")));
         assertEquals(1, Collections.list(roles.members()).size());
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.talvaria.example.LoginExample;
 import com.talvaria.example.LoginExample.CallerLoginModule;
 import com.talvaria.example.LoginExample.UserPasswordHandler;
 
@@ -82,8 +83,7 @@ public class LoginUserRegistryTest
         module.addPrincipal("alice", new String[] { "PlantOpsInternal", "PlantOpsGuest", "Unknown" });
         assertTrue(module.commit());
         assertTrue(subject.getPrincipals().contains(new SimplePrincipal("alice")));
-        SimpleGroup roles = subject.getPrincipals(SimpleGroup.class).iterator().next();
-        assertEquals("Roles", roles.getName());
+        SimpleGroup roles = LoginExample.rolesGroup(subject);
         assertTrue(roles.isMember(new SimplePrincipal("PLANTOPS_INTERNAL")));
         assertTrue(roles.isMember(new SimplePrincipal("PlantOpsGuest")));
         assertEquals(2, Collections.list(roles.members()).size());
