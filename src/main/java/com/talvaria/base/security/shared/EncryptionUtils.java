@@ -95,15 +95,15 @@ public class EncryptionUtils {
 		} 
 		catch (IllegalStateException e)
 		{
-			e.printStackTrace(System.out);
+			throw e;
 		} 
 		catch (IllegalBlockSizeException e)
 		{
-			e.printStackTrace(System.out);
+			throw new IllegalArgumentException(e);
 		} 
 		catch (BadPaddingException e)
 		{
-			e.printStackTrace(System.out);
+			throw new IllegalArgumentException(e);
 		}
 		
 		return outputBytes;
@@ -153,7 +153,7 @@ public class EncryptionUtils {
 		if (output.equals(input) == false)
 		{
 			System.err.println("test failed!");
-			System.exit(0);
+			System.exit(1);
 		}
 			
 	}

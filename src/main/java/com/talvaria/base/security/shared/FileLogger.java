@@ -97,7 +97,7 @@ public class FileLogger
                 {
                     buf.append(", ");
                 }
-                buf.append(parms[i].toString());
+                buf.append(parms[i]);
             }
             buf.append(" } ");
             ps.println(buf.toString());

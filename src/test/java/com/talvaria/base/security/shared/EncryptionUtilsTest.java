@@ -46,6 +46,7 @@ public class EncryptionUtilsTest
         assertFalse(EncryptionUtils.isEncrypted("1,2,3,4,5,6,7"));
         assertFalse(EncryptionUtils.isEncrypted("1,2,3,4,5,6,7,300"));
         assertEquals("s3cret pass", EncryptionUtils.validatePassword("s3cret pass"));
+        assertEquals("1,2,3,4,5,6,7,8", EncryptionUtils.validatePassword("1,2,3,4,5,6,7,8"));
     }
 
     @Test
