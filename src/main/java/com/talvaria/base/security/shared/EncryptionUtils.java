@@ -85,17 +85,11 @@ public class EncryptionUtils {
 	
 	private static byte[] runCipher(byte[] input, Cipher cipher)
 	{
-		int length = input.length;
-		byte[] outputBytes = new byte[length];			
-		System.arraycopy(input, 0, outputBytes, 0, length);				
+		byte[] outputBytes;
 		
 		try
 		{
 			outputBytes = cipher.doFinal(input);
-		} 
-		catch (IllegalStateException e)
-		{
-			throw e;
 		} 
 		catch (IllegalBlockSizeException e)
 		{
