@@ -6,13 +6,10 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 
-import unnamed.a;
-import unnamed.b;
-
 public class EncryptionUtils {
 
 	
-	private static final a cipherProvider = new b();
+	private static final CipherProvider cipherProvider = new AesCipherProvider();
 
 	public static void main(String[] args) throws Exception
 	{

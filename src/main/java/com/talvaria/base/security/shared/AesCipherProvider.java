@@ -1,4 +1,4 @@
-package unnamed;
+package com.talvaria.base.security.shared;
 
 import java.security.GeneralSecurityException;
 
@@ -9,7 +9,7 @@ import javax.crypto.spec.SecretKeySpec;
  * AES under one fixed 128-bit key, so that a password encrypted in one JVM
  * (the client) decrypts in another (the server's login module).
  */
-public class b implements a
+public class AesCipherProvider implements CipherProvider
 {
     private static final byte[] KEY =
     {

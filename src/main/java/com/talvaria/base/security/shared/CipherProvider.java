@@ -1,11 +1,11 @@
-package unnamed;
+package com.talvaria.base.security.shared;
 
 import javax.crypto.Cipher;
 
 /**
  * Provides the ciphers that EncryptionUtils runs passwords through.
  */
-public interface a
+public interface CipherProvider
 {
     Cipher getEncryptionCipher();
 
