@@ -10,22 +10,22 @@ import java.io.ByteArrayOutputStream;
 public class CryptoHelper
 {
     //  Two-way encryption (returns the ciphered bytes as a number string)
-    public static String encryptPassword(String password, String encryptionKeyObject) throws Exception
+    public static String encryptPassword(String password, String encryptionKey) throws Exception
     {
         if (password == null) password = "";
 
         byte[] in = password.getBytes();
-        byte[] out = encrypt(in, encryptionKeyObject);
+        byte[] out = encrypt(in, encryptionKey);
 
         password = StringHelper.byteArrayToNumberString(out);
 
         return password;
     }
 
-    public static String decryptPassword(String password, String encryptionKeyObject) throws Exception
+    public static String decryptPassword(String password, String encryptionKey) throws Exception
     {
         byte[] in = StringHelper.numberStringToByteArray(password);
-        byte[] out = decrypt(in, encryptionKeyObject);
+        byte[] out = decrypt(in, encryptionKey);
 
         return new String(out);
     }
@@ -38,7 +38,7 @@ public class CryptoHelper
      * @return a byte[] object, with the ciphered input "plaintext"
      * @throws Exception this exception will be thrown if for some reason the the algorithm failed
      */
-    public static byte[] encrypt(byte[] plaintext, final String encryptionKeyObject) throws Exception
+    public static byte[] encrypt(byte[] plaintext, final String encryptionKey) throws Exception
     {
         // Initial buffer size; the ciphered data has the same length as the input
         int size = plaintext.length + 1;
@@ -48,7 +48,7 @@ public class CryptoHelper
         ByteArrayInputStream in = new ByteArrayInputStream(plaintext);
 
         // Create cipher output stream
-        CryptoOutputStream cipherOutput = new CryptoOutputStream(out, encryptionKeyObject.getBytes());
+        CryptoOutputStream cipherOutput = new CryptoOutputStream(out, encryptionKey.getBytes());
 
         //Read the content
         int val = in.read();
@@ -70,13 +70,13 @@ public class CryptoHelper
      * @throws Exception this exception will be thrown if for some reason the the algorithm failed
      */
     public static byte[] decrypt(byte[] ciphertext,
-            final String encryptionKeyObject) throws Exception
+            final String encryptionKey) throws Exception
     {
         //Create streams
         ByteArrayInputStream in = new ByteArrayInputStream(ciphertext);
 
         //Create cipher stream
-        CryptoInputStream cipherIn = new CryptoInputStream(in, encryptionKeyObject.getBytes());
+        CryptoInputStream cipherIn = new CryptoInputStream(in, encryptionKey.getBytes());
 
         //Result buffer will be greater in size to hold the content
         ByteArrayOutputStream out = new ByteArrayOutputStream(ciphertext.length + 1);

@@ -23,10 +23,10 @@ public class EncryptionUtils {
 	
 	public static String getEncryptedPassword(String plainTextPassword, boolean useAESForPasswordEncryption)
 	{
-		String referenceString = "D1";
+		String salt = "D1";
 		
 		if (useAESForPasswordEncryption) return bytesToString(encrypt(plainTextPassword.getBytes()));
-		else return jcrypt.newCrypt(referenceString, plainTextPassword);
+		else return jcrypt.newCrypt(salt, plainTextPassword);
 	}
 	
 	
