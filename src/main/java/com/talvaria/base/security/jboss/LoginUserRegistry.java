@@ -60,7 +60,7 @@ public abstract class LoginUserRegistry
         {
             for (int i = 0; i < roles.length; i++)
             {
-                String rolePrincipal = (String) roles[i];
+                String rolePrincipal = roles[i];
                 if (rolePrincipal.equals("PlantOpsAdmin"))
                     roleGroup.addMember(new SimpleGroup("PlantOpsAdmin"));
                 else if (rolePrincipal.equals("PlantOpsDesigner"))
@@ -291,12 +291,10 @@ public abstract class LoginUserRegistry
 
         // Invoke the invoke method.
 
-        Object result = method.invoke(server, new Object[]
+        return method.invoke(server, new Object[]
         {
                 name, opName, params, signature
         });
-
-        return result;
     }
 
     public void flushAuthenticationCache(String username) throws Exception

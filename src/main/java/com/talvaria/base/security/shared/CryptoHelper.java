@@ -17,9 +17,7 @@ public class CryptoHelper
         byte[] in = password.getBytes();
         byte[] out = encrypt(in, encryptionKey);
 
-        password = StringHelper.byteArrayToNumberString(out);
-
-        return password;
+        return StringHelper.byteArrayToNumberString(out);
     }
 
     public static String decryptPassword(String password, String encryptionKey) throws Exception

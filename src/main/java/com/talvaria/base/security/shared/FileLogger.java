@@ -70,8 +70,7 @@ public class FileLogger
         }
 
         file = new File(file, LOG_FILE_NAME);
-        FileOutputStream res = new FileOutputStream(file.getAbsolutePath(), true);
-        return res;
+        return new FileOutputStream(file.getAbsolutePath(), true);
     }
 
     public void entering(StackTrace location, Object[] parms)
