@@ -82,11 +82,9 @@ public class EncryptionUtils {
 	
 	private static byte[] runCipher(byte[] input, Cipher cipher)
 	{
-		byte[] outputBytes;
-		
 		try
 		{
-			outputBytes = cipher.doFinal(input);
+			return cipher.doFinal(input);
 		} 
 		catch (IllegalBlockSizeException e)
 		{
@@ -96,8 +94,6 @@ public class EncryptionUtils {
 		{
 			throw new IllegalArgumentException(e);
 		}
-		
-		return outputBytes;
 	}
 	
 	
